@@ -80,7 +80,7 @@ public final class HelpProviderFactoryImpl implements IHelpProviderService {
 			// Class.forName loads through the caller's class loader and initialises the class, so
 			// the provider's static initialisers run here, before any constructor.
 			Class theClazz = Class.forName(requiredProviderClass);
-			clazz = (Class<? extends IHelpProvider>) theClazz;
+			clazz = theClazz.asSubclass(IHelpProvider.class);
 		}
 		catch(ClassNotFoundException cnfe)
 		{

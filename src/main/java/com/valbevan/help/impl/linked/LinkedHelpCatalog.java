@@ -27,8 +27,9 @@ import java.util.Vector;
 
 class LinkedHelpCatalog implements IHelpCatalog {
 
-	public LinkedHelpCatalog(URL location, boolean check) throws HelpConfigurationException {
+	public LinkedHelpCatalog(URL location, boolean check, String defaultVersion) throws HelpConfigurationException {
 		this.location = location;
+		this.defaultVersion = defaultVersion;
 		loadCatalog();
 		// The flag is inverted: check=true means problems are only recorded in the parse report
 		// and the catalog may stay invalid, while check=false throws on the first missing
@@ -107,6 +108,7 @@ class LinkedHelpCatalog implements IHelpCatalog {
 	private String host;
 	private String product;
 	private String version;
+	private String defaultVersion;
 	private String area;
 	private String name;
 	private int port;
@@ -271,12 +273,12 @@ class LinkedHelpCatalog implements IHelpCatalog {
 	private void parseDirectives(boolean failFast) throws HelpConfigurationException {
 		List<String> parse = new ArrayList<String>();
 
-		// Mandatory directives pass a null default, so a missing one marks the catalog invalid
-		// and, when failing fast, throws.
+		// Mandatory directives pass a null default ("@version" the provider's version, if set), so a
+		// missing one marks the catalog invalid and, when failing fast, throws.
 		scheme = getValue("@scheme", true, parse, failFast, null);
 		host = getValue("@host", true, parse, failFast, null);
 		product = getValue("@product", true, parse, failFast, null);
-		version = getValue("@version", true, parse, failFast,  null);
+		version = getValue("@version", true, parse, failFast, defaultVersion);
 		area = getValue("@area", true, parse, failFast, null);
 		name = getValue("@name", true, parse, failFast, null);
 
