@@ -125,9 +125,10 @@ class LinkedHelpCatalog implements IHelpCatalog {
 	private URL genUrl(String key) { // Unsynchronized. Cannot be called from multiple threads for same catalog.
 
 
-		// For key "intro" the lookup is "intro.tp"; with no such entry the result is null.
+		// For key "intro" the lookup is "intro.tp"; with no such entry, or no "@scheme" in a checked
+		// catalog, the result is null.
 		String tp = backingProperties.getProperty(key + TP_SUFFIX);
-		if(tp == null) {
+		if(tp == null || scheme == null) {
 			return null;
 		}
 
@@ -289,12 +290,12 @@ class LinkedHelpCatalog implements IHelpCatalog {
 
 		localeString = getValue("@locale", false, parse, failFast, "en_US");
 		String[] splits = localeString.split("_");
-		// The locale must be language_country: "en_US" gives new Locale("en", "US"), parts after a
-		// second underscore are ignored, and a value without '_' throws
-		// ArrayIndexOutOfBoundsException.
-		locale = new Locale(splits[0], splits[1]);
+		// The locale is language[_country]: "en_US" gives new Locale("en", "US"), "de" gives
+		// new Locale("de", ""), and parts after a second underscore are ignored.
+		locale = new Locale(splits[0], splits.length > 1 ? splits[1] : "");
 
-		String portString = getValue("@port", false, parse, failFast, "80");
+		// The port defaults to the scheme's own: 443 for https, 80 otherwise.
+		String portString = getValue("@port", false, parse, failFast, "https".equalsIgnoreCase(scheme) ? "443" : "80");
 
 	    // A non-numeric "@port" throws NumberFormatException, which is not wrapped in
 	    // HelpConfigurationException.
@@ -378,6 +379,10 @@ class LinkedHelpCatalog implements IHelpCatalog {
 
 	public URL getURLBase() {
 
+		// A checked catalog may lack "@scheme"; no URL can be built without one.
+		if(scheme == null) {
+			return null;
+		}
 		try {
 			// Drop the port when it is the default for http or https.
 			int effectivePort = port;

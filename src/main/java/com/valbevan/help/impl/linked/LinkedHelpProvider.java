@@ -137,6 +137,7 @@ public class LinkedHelpProvider implements
         	// earlier one, both within one call and across repeated calls.
         	loadedCatalogs.put( catalog.getLocale(),  catalog );        	
         }
+        supportedLocales = null; // Rebuilt from the loaded catalogs on the next getSupportedLocales call.
         
         if (check) {
         	System.out.println("---------------------------------------------------------------------------------");
@@ -178,8 +179,7 @@ public class LinkedHelpProvider implements
      */
     public List<Locale> getSupportedLocales ()
     {
-        // The list is filled on first call and then reused, so locales added by a later configure
-        // call are not reflected once this has run.
+        // The list is filled on first call and then reused until configure loads catalogs again.
         if ( supportedLocales == null )
         {
             supportedLocales = new ArrayList<Locale>();

@@ -102,7 +102,7 @@ class LinkedHelpProviderTest {
 	void urlsLeaveOutOnlyTheSchemesDefaultPortAndAddTheLocaleWhenAsked() throws Exception {
 		assertEquals("https://help.test/p/1/a/en_US/intro.html", url("@scheme=https\n@port=443\n@uselocale=true\n"));
 		assertEquals("http://help.test:8080/p/1/a/fr_FR/intro.html", url("@port=8080\n@uselocale=YES\n@locale=fr_FR\n"));
-		assertEquals("https://help.test:80/p/1/a/intro.html", url("@scheme=https\n@uselocale=no\n"));
+		assertEquals("https://help.test/p/1/a/intro.html", url("@scheme=https\n@uselocale=no\n"));
 	}
 
 	@Test
