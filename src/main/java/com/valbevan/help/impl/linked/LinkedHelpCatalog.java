@@ -145,8 +145,7 @@ class LinkedHelpCatalog implements IHelpCatalog {
 
 			// path always ends in "/", so the topic path is appended directly: product "p",
 			// version "2", area "docs" and topic path "intro.html" give "/p/2/docs/intro.html".
-			URL url = new URL(scheme, host, effectivePort, path + tp); // We can incur an overhead here the first time we access a key, but subsequent gets are cheaper.
-			return url;
+			return new URL(scheme, host, effectivePort, path + tp); // We can incur an overhead here the first time we access a key, but subsequent gets are cheaper.
 		} catch (MalformedURLException e1) {
 			// A malformed URL is only printed; null is returned, and getURL caches that null for
 			// the key.
@@ -394,8 +393,7 @@ class LinkedHelpCatalog implements IHelpCatalog {
 				effectivePort = -1;
 			}
 
-			URL url = new URL(scheme, host, effectivePort, path);
-			return url;
+			return new URL(scheme, host, effectivePort, path);
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
 		}

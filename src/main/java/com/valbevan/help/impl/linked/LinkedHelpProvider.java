@@ -282,8 +282,7 @@ public class LinkedHelpProvider implements
     	// Same lookup and fallback rules as getDisplayText(String, Locale).
     	LinkedHelpCatalog lhc = loadedCatalogs.get( aLocale );
     	if (lhc != null) {
-    		URL url = lhc.getURL(aKey);
-    		return url;
+    		return lhc.getURL(aKey);
     	} else {
     		// Compared by identity, so only the default instance itself stops the recursion.
     		if (aLocale == this.defaultLocale)
@@ -386,8 +385,7 @@ public class LinkedHelpProvider implements
        try {
                // Any string with a protocol the URL class knows, such as "file:" or "http:", is
                // accepted even if nothing exists at that location.
-               URL url = new URL ( aFilespec );
-               return url;
+               return new URL ( aFilespec );
        } catch (MalformedURLException e) {
                    return null;
        }
