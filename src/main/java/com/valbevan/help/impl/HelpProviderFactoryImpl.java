@@ -70,17 +70,14 @@ public final class HelpProviderFactoryImpl implements IHelpProviderService {
 	 * @throws HelpProviderNotFoundException
 	 *             if the provider could not be found (or is invalid).
 	 */
-	@SuppressWarnings("unchecked")
 	private IHelpProvider generateProviderObject(
 			String requiredProviderClass) throws HelpProviderNotFoundException {
-		IHelpProvider provider;
 		Class<? extends IHelpProvider> clazz = null;
 		// First, do we have the provider class in the classpath?
 		try {
 			// Class.forName loads through the caller's class loader and initialises the class, so
 			// the provider's static initialisers run here, before any constructor.
-			Class theClazz = Class.forName(requiredProviderClass);
-			clazz = theClazz.asSubclass(IHelpProvider.class);
+			clazz = Class.forName(requiredProviderClass).asSubclass(IHelpProvider.class);
 		}
 		catch(ClassNotFoundException cnfe)
 		{
@@ -112,10 +109,9 @@ public final class HelpProviderFactoryImpl implements IHelpProviderService {
 		try {
 			// A null argument array counts as an empty argument list, which matches the no-arg
 			// constructor found above.
-			provider = constructor.newInstance((Object[])null); // Never {@code null} if we get this far.
-			// If we get here, we've successfully executed the no-arg constructor on the class loaded at top of this method, and we now have a valid
+			// If this returns, we've successfully executed the no-arg constructor on the class loaded at top of this method, and we now have a valid
 			// provider.
-			return provider;
+			return constructor.newInstance((Object[])null); // Never {@code null} if we get this far.
 		} catch (IllegalArgumentException e) {
 			throw new HelpProviderNotFoundException("Provider '"
 					+ requiredProviderClass
